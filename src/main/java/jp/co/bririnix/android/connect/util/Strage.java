@@ -3,6 +3,7 @@ package jp.co.bririnix.android.connect.util;
 import android.content.Context;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.zip.CRC32;
 
@@ -159,8 +160,8 @@ public class Strage {
     }
 
     /**
-     * Returns true only when the file was read and its CRC matched. A missing file or read error
-     * gives ERROR_LOAD; a mismatch gives ERROR_CRC.
+     * Returns true only when the file was read and its CRC matched. A missing file leaves READY, so
+     * a new file can be pushed and saved; a read error gives ERROR_LOAD and a mismatch ERROR_CRC.
      */
     public boolean load() {
 
@@ -214,7 +215,7 @@ public class Strage {
             } catch (Exception e2) {
             }
             DebugLog.d("Strage_load", "ERROR load :" + e);
-            state = WLSTRAGE_STATE_ERROR_LOAD;
+            state = (e instanceof FileNotFoundException) ? WLSTRAGE_STATE_READY : WLSTRAGE_STATE_ERROR_LOAD;
             bresult = false;
         }
         return bresult;
