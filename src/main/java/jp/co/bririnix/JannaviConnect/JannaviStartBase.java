@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.FileUtils;
 import android.os.Handler;
 import android.provider.MediaStore.Images.Media;
 import android.provider.Settings;
@@ -41,6 +43,10 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.util.concurrent.SynchronousQueue;
 
@@ -670,9 +676,24 @@ public class JannaviStartBase extends UnityPlayerActivity {
         // since File.length returns 0 for a missing file.
         m_ContentValues.put(Media.MIME_TYPE, "image/jpeg");
         m_ContentValues.put(Media.ORIENTATION, 0);
-        m_ContentValues.put(Media.DATA, file.getPath());
         m_ContentValues.put(Media.SIZE, Long.valueOf(file.length()));
-        m_contentResolver.insert(Media.EXTERNAL_CONTENT_URI, m_ContentValues);
+        if (Build.VERSION.SDK_INT < 29) {
+            m_ContentValues.put(Media.DATA, file.getPath());
+            m_contentResolver.insert(Media.EXTERNAL_CONTENT_URI, m_ContentValues);
+            return;
+        }
+        // From API 29 MediaStore refuses a file path (DATA): the entry is made in Pictures and
+        // the file's bytes are copied into it.
+        m_ContentValues.put(Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+        Uri uri = m_contentResolver.insert(Media.EXTERNAL_CONTENT_URI, m_ContentValues);
+        if (uri != null && file.exists()) {
+            try (InputStream in = new FileInputStream(file);
+                 OutputStream out = m_contentResolver.openOutputStream(uri)) {
+                FileUtils.copy(in, out);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
     
     public static void startMail(String sub, String text)

@@ -98,6 +98,7 @@ public class BrowserActivityBase extends Activity {
         super.onCreate(savedInstanceState);
         
 		isOnCreate = true;
+		isOnRestart = false;	// set by an earlier browser whose onRestart finished it
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE); // Without a title bar
 		setContentView(R.layout.browser_layout);       // Load layout
