@@ -13,18 +13,16 @@ public class UseAppLogManager implements Runnable {
 
 	private final String sessionId;
 	private final String connectAppId;
-	private final Activity activity;
 
 	public UseAppLogManager(String sessionId, String connectAppId, Activity activity) {
 		this.sessionId = sessionId;
 		this.connectAppId = connectAppId;
-		this.activity = activity;
 	}
 
 	@Override
 	public void run() {
 		String url = URL_API + "&connect_app_id=" + connectAppId + "&connect_session_id=" + sessionId;
-		DebugLog.d("UseAppLogManager", "send " + url + " from " + activity);
+		DebugLog.d("UseAppLogManager", "send " + url);
 		new WebRequestor(url, "GET", null, null).send();
 	}
 }
