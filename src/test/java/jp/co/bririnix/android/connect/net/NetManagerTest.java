@@ -26,9 +26,11 @@ public class NetManagerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         NetManager.release();
         NetManager.dispose();
+        // The thread sees the exit flag at its next 100 ms poll; a start before then keeps it.
+        Thread.sleep(300);
     }
 
     private static int fetch(String url, int method, byte[] body) throws InterruptedException {
