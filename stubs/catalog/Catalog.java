@@ -31,19 +31,26 @@ public class Catalog {
         }
     }
 
-    public static List<Product> products() {
-        List<Product> products = new ArrayList<Product>();
+    private static List<Product> products = null;
+
+    /** The products of catalog.tsv, read once. */
+    public static synchronized List<Product> products() {
+        if (products != null) {
+            return products;
+        }
+        List<Product> read = new ArrayList<Product>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 Catalog.class.getResourceAsStream("/catalog.tsv"), StandardCharsets.UTF_8))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (!line.startsWith("#") && !line.trim().isEmpty()) {
-                    products.add(new Product(line.split("\t")));
+                    read.add(new Product(line.split("\t")));
                 }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        products = read;
         return products;
     }
 

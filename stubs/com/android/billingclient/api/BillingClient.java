@@ -128,7 +128,8 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        String sku = params.skuDetails.getSku();
+        Catalog.Product product = params.skuDetails.product;
+        String sku = product.sku;
         final int code;
         final List<Purchase> bought;
         synchronized (STORES) {
@@ -138,7 +139,7 @@ public class BillingClient {
                 bought = null;
             } else if (store.nextPurchasePaid) {
                 store.nextPurchasePaid = false;
-                Purchase purchase = new Purchase(sku, Catalog.find(sku).skuType, UUID.randomUUID().toString(),
+                Purchase purchase = new Purchase(sku, product.skuType, UUID.randomUUID().toString(),
                         context.getPackageName(), params.obfuscatedAccountId);
                 store.owned.add(purchase);
                 code = BillingResponseCode.OK;

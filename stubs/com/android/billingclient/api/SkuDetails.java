@@ -6,7 +6,7 @@ package com.android.billingclient.api;
 import catalog.Catalog;
 
 public class SkuDetails {
-    private final Catalog.Product product;
+    final Catalog.Product product;
 
     SkuDetails(Catalog.Product product) {
         this.product = product;

@@ -7,25 +7,25 @@ import jp.co.bririnix.jannavi.pointpurchase_v3.PointPurchaseManager;
  * name, which call them.
  */
 public class JannaviStart extends JannaviStartBase {
-    // 課金開始
-    public static void paymentStart(String productCD, String sessionID) {
+    private static PointPurchaseManager managerFor(String sessionID) {
         PointPurchaseManager manager = PointPurchaseManager.getInstance();
         manager.setConnectSessionId(sessionID);
-        manager.start(productCD);
+        return manager;
+    }
+
+    // 課金開始
+    public static void paymentStart(String productCD, String sessionID) {
+        managerFor(sessionID).start(productCD);
     }
 
     // 課金再開 (未処理の決済の確認)
     public static void paymentRestart(String sessionID) {
-        PointPurchaseManager manager = PointPurchaseManager.getInstance();
-        manager.setConnectSessionId(sessionID);
-        manager.startRestore();
+        managerFor(sessionID).startRestore();
     }
 
     @Override
     void startSubScriptionPaymentSub(String productCD, String sessionID) {
-        PointPurchaseManager manager = PointPurchaseManager.getInstance();
-        manager.setConnectSessionId(sessionID);
-        manager.startSubScription(productCD);
+        managerFor(sessionID).startSubScription(productCD);
     }
 
     @Override
