@@ -1,16 +1,20 @@
 package jp.co.bririnix.JannaviConnect;
 
 import static jp.co.bririnix.JannaviConnect.JannaviStartTest.launch;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.CellSignalStrength;
@@ -20,6 +24,9 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 import jp.co.bririnix.jannavi.pointpurchase_v3.PointPurchaseManager;
@@ -130,14 +137,23 @@ public class DeviceStatusTest {
     }
 
     @Test
-    public void mediaMountedRegistersImage() {
+    public void mediaMountedRegistersImage() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(),
+                "Android/data/" + a.getPackageName() + "/files");
+        assertTrue(dir.isDirectory() || dir.mkdirs());
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n', 1, 2, 3};
+        Files.write(new File(dir, "shot.png").toPath(), png);
         JannaviStartBase.MediaMounted("shot", ".png");
         try (Cursor c = a.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[] {MediaStore.Images.Media.TITLE, MediaStore.Images.Media.MIME_TYPE},
-                null, null, null)) {
+                new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.TITLE,
+                        MediaStore.Images.Media.MIME_TYPE}, null, null, null)) {
             assertTrue(c.moveToFirst());
-            assertEquals("shot", c.getString(0));
-            assertEquals("image/jpeg", c.getString(1)); // JPEG whatever the extension
+            assertEquals("shot", c.getString(1));
+            assertEquals("image/jpeg", c.getString(2)); // JPEG whatever the extension
+            Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, c.getLong(0));
+            try (InputStream in = a.getContentResolver().openInputStream(uri)) {
+                assertArrayEquals(png, in.readAllBytes());
+            }
         }
     }
 
