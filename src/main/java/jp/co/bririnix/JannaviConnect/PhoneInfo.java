@@ -169,10 +169,15 @@ public class PhoneInfo {
         if (signal_levels == null) {
             return -1;
         }
-        // 5 is SIM_STATE_READY. Any other SIM state gives 0 bars. For example, GSM at -100 dBm is
-        // below -96 and gives 2, -90 dBm gives 3, and -80 dBm gives 4.
+        // 5 is SIM_STATE_READY. Any other SIM state gives 0 bars. For example, GSM with no reading
+        // (-999) or at -110 dBm gives 0, -104 dBm gives 1, -100 dBm gives 2, -90 dBm gives 3, and
+        // -80 dBm gives 4.
         if (this.m_telmng.getSimState() == 5) {
-            if (signal_levels[2] > this.m_mobiledBm) {
+            if (signal_levels[0] > this.m_mobiledBm) {
+                bar = 0;
+            } else if (signal_levels[1] > this.m_mobiledBm) {
+                bar = 1;
+            } else if (signal_levels[2] > this.m_mobiledBm) {
                 bar = 2;
             } else if (signal_levels[3] > this.m_mobiledBm) {
                 bar = 3;
@@ -254,9 +259,9 @@ public class PhoneInfo {
     }
 
     private int getAsuTodBm(int rssi) {
-        // Negative or out-of-range input returns the -999 sentinel. ASU 10 gives -113 + 20 = -93
+        // Negative input or 99 (unknown) returns the -999 sentinel. ASU 10 gives -113 + 20 = -93
         // dBm, and ASU 31 gives -51 dBm.
-        if (rssi < 0 || rssi >= 999) {
+        if (rssi < 0 || rssi >= 99) {
             return -999;
         }
         return -113 + 2 * rssi;

@@ -72,7 +72,7 @@ class NativeString {
         int            mSize = 0;              // m_line のサイズ
         int            sSize = 0;              // s_line のサイズ
         float          maxlength = 0;          // 最大長さ
-        float          length = 0;             // 長さ(全行の累計)
+        float          length = 0;             // 長さ(1行分)
         int            width;                  // 幅
         int            height;                 // 高さ
         int            allHeight;              // 高さ(全部の行数)
@@ -94,6 +94,7 @@ class NativeString {
                 mline = split((String)mbefLine.elementAt(0), "\\n");
                 mSize = mline.size();
                 for (a = 0; a < mline.size(); a++) {
+                    length = 0;
                     int len = ((String)mline.elementAt(a)).length();
                     float[] afWidths = new float[len];
                     m_paint.getTextWidths(((String)mline.elementAt(a)), afWidths);
@@ -110,6 +111,7 @@ class NativeString {
                 sline = split((String)mbefLine.elementAt(1), "\\n");	
                 sSize = sline.size();
                 for (a = 0; a < sline.size(); a++) {
+                    length = 0;
                     int len = ((String)sline.elementAt(a)).length();
                     float[] bfWidths = new float[len];
                     m_paint.getTextWidths(((String)sline.elementAt(a)), bfWidths);
@@ -138,9 +140,9 @@ class NativeString {
             allHeight = height * (mSize+sSize);
         }
 
-        // With null or empty text and no shadow the width is 0, and Bitmap.createBitmap throws
-        // IllegalArgumentException for a zero size. ARGB_4444 keeps 4 bits per channel, so colours
-        // and anti-aliased edges are quantised.
+        // Null or empty text without shadow gives width 0, which createCharacterBitmap raises to
+        // 1, since Bitmap.createBitmap refuses a zero size. ARGB_4444 keeps 4 bits per channel, so
+        // colours and anti-aliased edges are quantised.
         bmp = createCharacterBitmap(width, allHeight);
         canvas = new Canvas(bmp);
         canvas.drawColor(Color.argb(0, 0, 0, 0));
@@ -270,7 +272,7 @@ class NativeString {
 
     // Bitmap を生成
     private static Bitmap createCharacterBitmap(int width, int height) {
-        return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
+        return Bitmap.createBitmap(Math.max(width, 1), height, Bitmap.Config.ARGB_4444);
     }
 
     // bitmapを保存してそのファイル名を返す

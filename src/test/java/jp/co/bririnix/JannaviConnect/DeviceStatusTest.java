@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.CellInfo;
 import android.telephony.CellSignalStrength;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
@@ -94,6 +95,10 @@ public class DeviceStatusTest {
         assertEquals(2, JannaviStartBase._getSignalBar());
         tel.setSignalStrength(gsm(-90));
         assertEquals(3, JannaviStartBase._getSignalBar());
+        tel.setSignalStrength(gsm(-104));
+        assertEquals(1, JannaviStartBase._getSignalBar());
+        tel.setSignalStrength(gsm(CellInfo.UNAVAILABLE)); // ASU 99: no reading
+        assertEquals(0, JannaviStartBase._getSignalBar());
         tel.setSimState(TelephonyManager.SIM_STATE_ABSENT);
         assertEquals(0, JannaviStartBase._getSignalBar());
         tel.setSimState(TelephonyManager.SIM_STATE_READY);

@@ -62,7 +62,10 @@ public class NativeStringTest {
         png = NativeString._GetFontData();
         Bitmap three = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(3 * (one.getHeight() - 1), three.getHeight());
+        assertEquals(one.getWidth() - 1, three.getWidth()); // the longest line, not their sum
         assertFalse(hasPixel(three, Color.BLUE));
+
+        assertTrue(NativeString._GetFontDataSize("", false) > 0 && NativeString._GetFontDataSize(null, false) > 0);
 
         String path = NativeString._SetString("label", "HI", false);
         File file = new File(activity.getCacheDir(), "label.png");

@@ -33,6 +33,7 @@ import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
+import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -107,7 +108,8 @@ public class BrowserActivityBase extends Activity {
 		
 		webView = (WebView) this.findViewById(R.id.webview);
 		webView.setVerticalScrollbarOverlay(true);
-		webView.setWebViewClient(new MyWebViewClient());
+		webViewClient = new MyWebViewClient();
+		webView.setWebViewClient(webViewClient);
 		webView.addJavascriptInterface(this, "android");	//javascriptを有効にする
         webView.setBackgroundColor(0x182B08);
 		WebSettings webSettings = webView.getSettings();
@@ -330,11 +332,13 @@ public class BrowserActivityBase extends Activity {
 	        Date now=new Date();
 	        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
 	        String Jannavi_Check_Login_Time = sdf.format(now);
+	        // ログイン時刻が無ければ再認証しない
+	        String loginTime = Jannavi_Login_Time != null ? Jannavi_Login_Time : Jannavi_Check_Login_Time;
 
 	        int[][] date = new int[2][3];
-	        date[0][0]=Integer.parseInt(Jannavi_Login_Time.substring(0, 4));
-	        date[0][1]=Integer.parseInt(Jannavi_Login_Time.substring(4, 6));
-	        date[0][2]=Integer.parseInt(Jannavi_Login_Time.substring(6, 8));
+	        date[0][0]=Integer.parseInt(loginTime.substring(0, 4));
+	        date[0][1]=Integer.parseInt(loginTime.substring(4, 6));
+	        date[0][2]=Integer.parseInt(loginTime.substring(6, 8));
 	        date[1][0]=Integer.parseInt(Jannavi_Check_Login_Time.substring(0, 4));
 	        date[1][1]=Integer.parseInt(Jannavi_Check_Login_Time.substring(4, 6));
 	        date[1][2]=Integer.parseInt(Jannavi_Check_Login_Time.substring(6, 8));
@@ -820,6 +824,7 @@ public class BrowserActivityBase extends Activity {
     		}
 			else // それ以外のドメインの場合
 			{
+				setJavascriptInterface(zUrl);
 	            browserFooter.setCookie(zUrl);
 	            
 				view.loadUrl(zUrl);
@@ -1272,6 +1277,8 @@ public class BrowserActivityBase extends Activity {
     }
 
     private void goBack() {
+        WebBackForwardList history = webView.copyBackForwardList();
+        setJavascriptInterface(history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl());
         webView.goBack();
     }
 
@@ -1280,6 +1287,7 @@ public class BrowserActivityBase extends Activity {
     //---------------------------------------------
     private String currentUrl;
     private boolean forceLoad;
+    private MyWebViewClient webViewClient;
 
     // 戻るキーでWebViewの履歴を戻る
     @Override public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -1484,11 +1492,25 @@ public class BrowserActivityBase extends Activity {
     public void loadUrlWithConnectAppId(String url)
     {
     	DebugLog.d("BrowserActivity_loadUrlWithConnectAppId", "url=" + url);
+    	setJavascriptInterface(url);
     	browserFooter.setCookie(url);
     	String sendUrl = URLBase.addConnectAppId(url, getConnectAppId());
     	webView.postUrl(sendUrl, URLBase.setWebPostData(null));
     }
     
+    // 次に読み込むページがConnectのドメインの場合だけ、JavaScriptからアプリを呼べるようにする
+    private void setJavascriptInterface(String url)
+    {
+    	if(webViewClient.globalInfo_checkDomain(url))
+    	{
+    		webView.addJavascriptInterface(this, "android");
+    	}
+    	else
+    	{
+    		webView.removeJavascriptInterface("android");
+    	}
+    }
+
     private void saveAutoLoginData(String autoData)
     {
         if(isSaveAutoLoginData)

@@ -300,7 +300,9 @@ public class BrowserTest {
         assertEquals(3, menu.size());
         assertEquals(b.getString(R.string.menu_game_top), menu.getItem(1).getTitle().toString());
 
-        web(b).setCanGoBack(true);
+        for (String url : new String[] {PAGE, EVENT, PAGE}) {
+            web(b).pushEntryToHistory(url);
+        }
         shadowOf(b).clickMenuItem(2);
         assertEquals(1, web(b).getGoBackInvocations());
         assertTrue(b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -361,6 +363,32 @@ public class BrowserTest {
         // The parameter in the middle of the query: the rest is kept.
         c.shouldOverrideUrlLoading(b.webView, "https://shop.example/a?x=1&BrowserLauncher=ON&y=2");
         assertEquals("https://shop.example/a?x=1&y=2", nextStarted(b).getDataString());
+    }
+
+    // Pages on other domains get no bridge to the app; Connect pages, reached by a link or by
+    // going back, get it again.
+    @Test
+    public void bridgeOnlyOnConnectPages() {
+        BrowserActivity b = open(EVENT, "sJ");
+        WebViewClient c = client(b);
+        c.shouldOverrideUrlLoading(b.webView, "https://news.example/top");
+        assertNull(web(b).getJavascriptInterface("android"));
+        c.shouldOverrideUrlLoading(b.webView, "https://games.example/list");
+        assertEquals(b, web(b).getJavascriptInterface("android"));
+
+        c.shouldOverrideUrlLoading(b.webView, "https://news.example/top");
+        web(b).pushEntryToHistory(PAGE);
+        web(b).pushEntryToHistory("https://news.example/top");
+        b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(b, web(b).getJavascriptInterface("android"));
+    }
+
+    @Test
+    public void browserWithoutLoginTimeLoadsItsUrl() {
+        open(EVENT, "sN");
+        browserIntent.removeExtra(BrowserActivityBase.Params.JANNAVI_LOGIN_TIME);
+        BrowserActivity b = Robolectric.buildActivity(BrowserActivity.class, browserIntent).setup().get();
+        assertEquals(EVENT + "?connect_app_id=1001", web(b).postedUrl);
     }
 
     @Test

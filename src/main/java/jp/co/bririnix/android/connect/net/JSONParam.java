@@ -27,9 +27,11 @@ public class JSONParam {
 	}
 	public JSONObject getJSONObject(String code){
 		JSONObject object = null;
-		try {
-			object = rootObject.getJSONObject(code);
-		} catch (JSONException e) {}
+		if(rootObject!=null){
+			try {
+				object = rootObject.getJSONObject(code);
+			} catch (JSONException e) {}
+		}
 		return object;
 	}
 	private String getJSONParam(String key){
@@ -57,9 +59,11 @@ public class JSONParam {
 	}
 	public String getResponseData(String arrayName, int index, String code){
 		JSONObject object = null;
-		try {
-			object = rootObject.getJSONArray(arrayName).getJSONObject(index);
-		} catch (JSONException e) {}
+		if(rootObject!=null){
+			try {
+				object = rootObject.getJSONArray(arrayName).getJSONObject(index);
+			} catch (JSONException e) {}
+		}
 		return getJSONParam(object ,code);
 	}
 	public int getResponseArrayLength(String arrayName){

@@ -50,6 +50,7 @@ public class NetManager implements Runnable {
 	
 	
 	private static int retryCount;
+	private static final int RETRY_MAX = 3;
 	
 	// 通信ステータス
 	private static final int STATUS_COMMUNICATE_WAIT = 0;
@@ -355,11 +356,12 @@ public class NetManager implements Runnable {
 	    				DebugLog.i("NetManager", "download ok type:"+ receiveType +"] size:"+ "0x" + Integer.toHexString(readBytes)+"/"+"0x" + Integer.toHexString(targetSize) + ",checksum:"+"0x" + Integer.toHexString(getCheckSum()));
 	    				if(readBytes != targetSize) {
 	    					DebugLog.e("NetManager", "different size");
-	    					if(--retryCount > 0) {
+	    					if(++retryCount > RETRY_MAX) {
 	    						throw(new Exception("different size"));
 	    					}
 	    					status = STATUS_COMMUNICATE_START;
 	    					DebugLog.e("NetManager", "net communicating: retry["+ retryCount +"]");
+	    					break;
 	    				}
 						status = STATUS_COMMUNICATE_OK;
 					}

@@ -125,6 +125,10 @@ public class Strage {
 
             /* CRC値登録 */
             pushLong(crc_value);
+            if (state != WLSTRAGE_STATE_READY) {
+                // No room left for the CRC: nothing is written.
+                throw new Exception("strage buffer over flow");
+            }
 
             DebugLog.d("Strage_save", "set Save Data CRC:" + crc_value);
 

@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import support.TestSupport;
 
@@ -83,6 +85,27 @@ public class NetManagerTest {
             assertEquals(2, NetManager.getError());
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void truncatedBodyIsRetriedThenAnError() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            Thread server = new Thread(() -> {
+                while (true) {
+                    try (Socket s = socket.accept()) {
+                        requests.incrementAndGet();
+                        s.getInputStream().read(new byte[4096]);
+                        s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n{}".getBytes("UTF-8"));
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            server.start();
+            assertEquals(NetManager.STATUS_COMMUNICATE_ERR, fetch("http://localhost:" + socket.getLocalPort() + "/", 0, null));
+            assertEquals(4, requests.get()); // the first try and three retries
         }
     }
 }
