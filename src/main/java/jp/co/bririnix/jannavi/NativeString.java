@@ -280,16 +280,17 @@ class NativeString {
     {
         String result;
 
-        // The file is cacheDir/name.png, the same path _DelString removes. The path is returned
-        // even when writing failed, since IOException is swallowed.
+        // The file is cacheDir/name.png, the same path _DelString removes. When writing fails,
+        // the partial file is removed and "" is returned.
         final File out = new File(JannaviStartBase.jannavi_.getCacheDir(), name+".png");
-        try {
-            final FileOutputStream os = new FileOutputStream(out);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, os)) {
+                throw new IOException("PNG not written");
+            }
             os.flush();
-            os.close();
         } catch (IOException e) {
-            /* nop */
+            out.delete();
+            return "";
         }
         result = out.getPath();
 

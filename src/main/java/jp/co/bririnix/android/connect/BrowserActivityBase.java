@@ -704,7 +704,7 @@ public class BrowserActivityBase extends Activity {
 					    			String temp = ett[i];
 					    			if(temp.contains("="))
 					    			{
-								    	String[] str    = temp.split("=");
+								    	String[] str    = temp.split("=", -1);
 								    	
 								    	String handle  = str[0];
 								    	String content = str[1];
@@ -722,7 +722,7 @@ public class BrowserActivityBase extends Activity {
 					    	}
 					    	else if(param[1].contains("="))//変数への代入が1つだけの場合に処理
 					    	{
-					    		String[] str    = param[1].split("=");
+					    		String[] str    = param[1].split("=", -1);
 					    		
 					    		String handle  = str[0];
 								String content = str[1];
@@ -769,13 +769,15 @@ public class BrowserActivityBase extends Activity {
 	    		// BROWSER LAUNCH処理
 	    		else if (sendUrl.contains("BrowserLauncher=ON"))
 	    		{
-	    			String launchUrl = sendUrl.substring(0, sendUrl.indexOf("&" + "BrowserLauncher=ON"));
+	    			int mark = sendUrl.indexOf("BrowserLauncher=ON") - 1;	// the '&' or '?' before it
+	    			String launchUrl = sendUrl.substring(0, mark);
 	    		    int url_len = sendUrl.length();
 	    		    int next_u_str_num;
-                    next_u_str_num = sendUrl.indexOf("&" + "BrowserLauncher=ON") + "&BrowserLauncher=ON".length();
+                    next_u_str_num = mark + "&BrowserLauncher=ON".length();
 	    			if(url_len != next_u_str_num)
                     {
-	    				launchUrl = launchUrl + sendUrl.substring(next_u_str_num, url_len);
+	    				// as the first parameter, its '?' goes before the next one
+	    				launchUrl = launchUrl + sendUrl.substring(next_u_str_num, url_len).replaceFirst("^&", sendUrl.charAt(mark) == '?' ? "?" : "&");
                     }
 	    			
 	    			DebugLog.tojo("BrowserLauncher","url = "+ launchUrl);

@@ -10,7 +10,7 @@ import jp.co.bririnix.android.connect.DebugLog;
 
 public class NetManager implements Runnable {
 	private static NetManager m_this = null;
-	private static boolean m_exit = false;
+	private static volatile boolean m_exit = false;
 
 	private static HttpURLConnection con = null;
 	private static InputStream inStream = null;
@@ -32,13 +32,13 @@ public class NetManager implements Runnable {
 	public static final int RECEIVETYPE_JSON = 2;
 	private static final int RECEIVETYPE_CMD = 1;
 	private static final int RECEIVETYPE_FILE = 0;
-	private static int receiveType;
+	private static volatile int receiveType;
 	
 	private static int targetSize;			// 通信データの総量
 	private static int readBytes;
 	private static byte[] targetData;
 	private static byte[] targetDataWork;
-	private static int errorCode;
+	private static volatile int errorCode;
 	private static int responseCode;
 	
 	private static Thread thread;
@@ -49,7 +49,7 @@ public class NetManager implements Runnable {
 	};
 	
 	
-	private static int retryCount;
+	private static volatile int retryCount;
 	private static final int RETRY_MAX = 3;
 	
 	// 通信ステータス
@@ -59,7 +59,7 @@ public class NetManager implements Runnable {
 	private static final int STATUS_COMMUNICATING = 3;
 	public static final int STATUS_COMMUNICATE_OK = 4;
 	public static final int STATUS_COMMUNICATE_ERR = 5;
-	private static int status;
+	private static volatile int status;
 	
 	// sum value
 	private static int checkSum;
