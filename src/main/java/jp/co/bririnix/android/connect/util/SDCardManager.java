@@ -11,10 +11,8 @@ public class SDCardManager {
 	// 外部ストレージにデータを書き込む (成功時true)
 	public static boolean writeSDCardData(String data, String fileName) {
 		File file = new File(Environment.getExternalStorageDirectory(), fileName);
-		try {
-			FileOutputStream os = new FileOutputStream(file);
+		try (FileOutputStream os = new FileOutputStream(file)) {
 			os.write(data.getBytes(StandardCharsets.UTF_8));
-			os.close();
 			return true;
 		} catch (IOException e) {
 			return false;
