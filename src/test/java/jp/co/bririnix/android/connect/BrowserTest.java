@@ -162,7 +162,6 @@ public class BrowserTest {
         return shadowOf(b).getNextStartedActivity();
     }
 
-    // Job 15
     @Test
     public void onBrowserLoadsUrlOrLoginTopWithSessionCookiesAndAppId() {
         BrowserActivity b = open(EVENT, "s15", today(), "1,a,b", 3, null).get();
@@ -178,7 +177,6 @@ public class BrowserTest {
         assertTrue(cookies.getCookie(LOGIN_TOP).contains("connect_session_id=s15b"));
     }
 
-    // Job 16
     @Test
     public void oldLoginTimeReauthenticatesAndPutsNewSessionInCookies() {
         String id = fresh("u16-");
@@ -191,7 +189,6 @@ public class BrowserTest {
         assertTrue(cookies.getCookie(LOGIN_TOP).contains("connect_session_id=" + session));
     }
 
-    // Job 17
     @Test
     public void linksGoToTheirApps() {
         BrowserActivity b = open(EVENT, "s17");
@@ -229,7 +226,6 @@ public class BrowserTest {
         assertNull(nextStarted(b));
     }
 
-    // Job 18
     @Test
     public void pageFinishedTakesSessionSavesLoginAndSendsFirstUserLogOnce() throws Exception {
         BrowserActivity b = open(EVENT, "s18", today(), "1,a,b", 1, "inv18").get();
@@ -251,7 +247,6 @@ public class BrowserTest {
         assertEquals(0, sent("RecordUseAppliLog", "connect_session_id", second).size());
     }
 
-    // Job 19
     @Test
     public void firstPageStartSetsEncryptedAppInfoCookie() throws Exception {
         BrowserActivity b = open(EVENT, "s19");
@@ -271,7 +266,6 @@ public class BrowserTest {
         assertTrue(all.contains("app_version=3"));
     }
 
-    // Job 20
     @Test
     public void pageStartsGameWithParamsThroughResult() {
         BrowserActivity b = open(EVENT, "s20");
@@ -291,7 +285,6 @@ public class BrowserTest {
         assertTrue(JannaviStart.getStatus());
     }
 
-    // Job 21
     @Test
     public void menuAndBackKey() {
         BrowserActivity b = open(EVENT, "s21");
@@ -315,7 +308,6 @@ public class BrowserTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
-    // Job 22
     @Test
     public void layoutForBothOrientationsAndReturnToGameAfterThirtyMinutes() {
         ActivityController<BrowserActivity> c = open(EVENT, "s22", today(), "1,a,b", 3, null);
@@ -347,7 +339,7 @@ public class BrowserTest {
         return (FrameLayout.LayoutParams) v.getLayoutParams();
     }
 
-    // Fault tests: the rules and branches the jobs rest on.
+    // The rules and branches the browser rests on.
 
     @Test
     public void mailtoAndBrowserLauncherVariants() {
