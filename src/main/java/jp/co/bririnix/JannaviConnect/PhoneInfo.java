@@ -1,6 +1,7 @@
 package jp.co.bririnix.JannaviConnect;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -24,7 +25,6 @@ public class PhoneInfo {
     private static final int SIM_TYPE_NUM_DOCOMO = 1;
     private static final int SIM_TYPE_NUM_AU = 2;
     private static final int SIM_TYPE_NUM_SOFTBANK = 3;
-    private static final int TelephonyManager_NETWORK_TYPE_LTE = 13;
     private boolean m_isGsm;
     private boolean m_isCdma;
     private boolean m_isCdmaEvdo;
@@ -56,11 +56,11 @@ public class PhoneInfo {
                 PhoneInfo.this.m_isCdma = false;
                 PhoneInfo.this.m_isCdmaEvdo = false;
             } else {
-                // The network type comes from the most recent data connection callback. Type 4
-                // takes the CDMA reading, any other nonzero type takes the EVDO reading, and 0
-                // (not yet known) leaves no reading.
-                if (PhoneInfo.this.m_networkType != 0) {
-                    PhoneInfo.this.m_isCdma = PhoneInfo.this.m_networkType == 4;
+                // The network type comes from the most recent data connection callback. CDMA
+                // takes the CDMA reading, any other known type takes the EVDO reading, and an
+                // unknown type leaves no reading.
+                if (PhoneInfo.this.m_networkType != TelephonyManager.NETWORK_TYPE_UNKNOWN) {
+                    PhoneInfo.this.m_isCdma = PhoneInfo.this.m_networkType == TelephonyManager.NETWORK_TYPE_CDMA;
                     PhoneInfo.this.m_isCdmaEvdo = !PhoneInfo.this.m_isCdma;
                 } else {
                     PhoneInfo.this.m_isCdma = false;
@@ -95,11 +95,11 @@ public class PhoneInfo {
 
     private PhoneInfo(Context context) {
         this.m_context = context;
-        this.m_conmng = (ConnectivityManager)this.m_context.getSystemService("connectivity");
-        this.m_telmng = (TelephonyManager)this.m_context.getSystemService("phone");
+        this.m_conmng = (ConnectivityManager)this.m_context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        this.m_telmng = (TelephonyManager)this.m_context.getSystemService(Context.TELEPHONY_SERVICE);
         // Wi-Fi is fetched through the application context, which outlives an activity context
         // passed in.
-        this.m_wifimng = (WifiManager)this.m_context.getApplicationContext().getSystemService("wifi");
+        this.m_wifimng = (WifiManager)this.m_context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         try {
             this.m_SSL = new SignalStrengthListener();
         } catch (RuntimeException runtimeException) {
@@ -111,11 +111,11 @@ public class PhoneInfo {
         this.m_isCdma = false;
         this.m_isCdmaEvdo = false;
         this.m_mobiledBm = -999;
-        this.m_networkType = 0;
+        this.m_networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
         this.refreshNetWorkType();
         try {
-            // 128 is PackageManager.GET_META_DATA. On failure version stays 0.
-            this.version = this.m_context.getPackageManager().getPackageInfo(this.m_context.getPackageName(), 128).versionCode;
+            // On failure version stays 0.
+            this.version = this.m_context.getPackageManager().getPackageInfo(this.m_context.getPackageName(), PackageManager.GET_META_DATA).versionCode;
         } catch (Exception e) {
             Log.i("PhoneInfo", "" + e);
         }
@@ -135,16 +135,15 @@ public class PhoneInfo {
 
     void start() {
         if (this.m_telmng != null) {
-            // 320 is LISTEN_SIGNAL_STRENGTHS (256) plus LISTEN_DATA_CONNECTION_STATE (64), the two
-            // callbacks the listener overrides.
-            this.m_telmng.listen(this.m_SSL, 320);
+            // The two callbacks the listener overrides.
+            this.m_telmng.listen(this.m_SSL, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
         }
     }
 
     void stop() {
         if (this.m_telmng != null) {
-            // 0 is LISTEN_NONE, which unregisters the listener.
-            this.m_telmng.listen(this.m_SSL, 0);
+            // LISTEN_NONE unregisters the listener.
+            this.m_telmng.listen(this.m_SSL, PhoneStateListener.LISTEN_NONE);
         }
     }
 
@@ -169,10 +168,10 @@ public class PhoneInfo {
         if (signal_levels == null) {
             return -1;
         }
-        // 5 is SIM_STATE_READY. Any other SIM state gives 0 bars. For example, GSM with no reading
+        // Any SIM state other than ready gives 0 bars. For example, GSM with no reading
         // (-999) or at -110 dBm gives 0, -104 dBm gives 1, -100 dBm gives 2, -90 dBm gives 3, and
         // -80 dBm gives 4.
-        if (this.m_telmng.getSimState() == 5) {
+        if (this.m_telmng.getSimState() == TelephonyManager.SIM_STATE_READY) {
             if (signal_levels[0] > this.m_mobiledBm) {
                 bar = 0;
             } else if (signal_levels[1] > this.m_mobiledBm) {
@@ -210,9 +209,8 @@ public class PhoneInfo {
             return false;
         }
         NetworkInfo networkInfo = this.m_conmng.getActiveNetworkInfo();
-        // Type 0 is TYPE_MOBILE and subtype 13 is LTE, so this and isMobileLTE never both return
-        // true.
-        if (networkInfo != null && (networkInfo.isAvailable() && (networkInfo.isConnected() && (networkInfo.getType() == 0 && networkInfo.getSubtype() != 13)))) {
+        // This and isMobileLTE never both return true.
+        if (networkInfo != null && (networkInfo.isAvailable() && (networkInfo.isConnected() && (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE && networkInfo.getSubtype() != TelephonyManager.NETWORK_TYPE_LTE)))) {
             result = true;
         }
         return result;
@@ -224,7 +222,7 @@ public class PhoneInfo {
             return false;
         }
         NetworkInfo networkInfo = this.m_conmng.getActiveNetworkInfo();
-        if (networkInfo != null && (networkInfo.isAvailable() && (networkInfo.isConnected() && (networkInfo.getType() == 0 && networkInfo.getSubtype() == 13)))) {
+        if (networkInfo != null && (networkInfo.isAvailable() && (networkInfo.isConnected() && (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE && networkInfo.getSubtype() == TelephonyManager.NETWORK_TYPE_LTE)))) {
             result = true;
         }
         return result;
@@ -243,15 +241,15 @@ public class PhoneInfo {
     }
 
     public int getSimType() {
-        int result = 0;
+        int result = SIM_TYPE_NUM_UNKNOWN;
         if (this.m_telmng != null) {
             // Operator codes other than the three known ones, including an empty string, give 0.
-            if (this.m_telmng.getSimOperator().equals("44010")) {
-                result = 1;
-            } else if (this.m_telmng.getSimOperator().equals("44020")) {
-                result = 3;
-            } else if (this.m_telmng.getSimOperator().equals("44070")) {
-                result = 2;
+            if (this.m_telmng.getSimOperator().equals(SIM_TYPE_DOCOMO)) {
+                result = SIM_TYPE_NUM_DOCOMO;
+            } else if (this.m_telmng.getSimOperator().equals(SIM_TYPE_SOFTBANK)) {
+                result = SIM_TYPE_NUM_SOFTBANK;
+            } else if (this.m_telmng.getSimOperator().equals(SIM_TYPE_AU)) {
+                result = SIM_TYPE_NUM_AU;
             }
         }
         DebugLog.tojo("PhoneInfo", "result = " + result);
