@@ -2,6 +2,7 @@ package jp.co.bririnix.JannaviConnect;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.adjust.sdk.Adjust;
@@ -30,8 +31,8 @@ public class UnityAndroidConnect extends AppActivity {
                 jannaviLoginTime = b.getString("jannavi_loginTime");
                 jannaviLoginInfo = b.getString("jannavi_loginInfo");
                 jannaviConnectID = b.getString("jannavi_connectID");
-                // getInt returns 0 for a missing key, which maps to orientation 2, the same as
-                // when there are no extras at all.
+                // getInt returns 0 for a missing key, which maps to SCREEN_ORIENTATION_USER, the
+                // same as when there are no extras at all.
                 rotation = b.getInt("rotation");
             } else {
                 urlString = null;
@@ -44,19 +45,17 @@ public class UnityAndroidConnect extends AppActivity {
             // Map the requested rotation to an ActivityInfo screen orientation value
             int orientation;
             if (rotation == 0) {
-                // The values are ActivityInfo constants: 2 user, 1 portrait, 9 reverse portrait, 0
-                // landscape, 8 reverse landscape.
-                orientation = 2;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_USER;
             } else if (rotation == 1) {
-                orientation = 1;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             } else if (rotation == 2) {
-                orientation = 9;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             } else if (rotation == 3) {
-                orientation = 0;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             } else if (rotation == 4) {
-                orientation = 8;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
             } else {
-                orientation = 2;
+                orientation = ActivityInfo.SCREEN_ORIENTATION_USER;
             }
             setRequestedOrientation(orientation);
             setUrlGameTop();
