@@ -224,7 +224,7 @@ public class JannaviStartBase extends UnityPlayerActivity {
 
         AppConfig.init(this);
         mWebView = new WebView(this);
-        if(Build.VERSION.SDK_INT>=16) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 	        mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
     	}
 
@@ -252,9 +252,9 @@ public class JannaviStartBase extends UnityPlayerActivity {
         // From API 30 the permission is requested at runtime. requestedreadphonestate is set only
         // once the request is answered, in onRequestPermissionsResult, or at once when no request
         // is needed.
-        if (Build.VERSION.SDK_INT >= 30) {
-            if (checkSelfPermission("android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
-                requestPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 123);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE}, 123);
             }
             else {
                 PhoneInfo.requestedreadphonestate = true;
@@ -295,13 +295,12 @@ public class JannaviStartBase extends UnityPlayerActivity {
             Adjust.setEnabled(false);
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             setNotificationChannel();
         }
 
-        // Mode 0 is MODE_PRIVATE. The login data is read and written only through loadLoginData
-        // and saveLoginData.
-        m_settings = getSharedPreferences(PREFS_NAME, 0);
+        // The login data is read and written only through loadLoginData and saveLoginData.
+        m_settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         PointPurchaseManager.createInstance().setup(jannavi_);
     }
 
@@ -671,13 +670,13 @@ public class JannaviStartBase extends UnityPlayerActivity {
         ContentValues m_ContentValues = new ContentValues(7);
         m_ContentValues.put(Media.TITLE, filename);
         m_ContentValues.put(Media.DISPLAY_NAME, filename + extension);
-        m_ContentValues.put(Media.DATE_TAKEN, Long.valueOf(System.currentTimeMillis()));
+        m_ContentValues.put(Media.DATE_TAKEN, System.currentTimeMillis());
         // Registered as JPEG whatever the extension is. SIZE is 0 if the file does not exist,
         // since File.length returns 0 for a missing file.
         m_ContentValues.put(Media.MIME_TYPE, "image/jpeg");
         m_ContentValues.put(Media.ORIENTATION, 0);
-        m_ContentValues.put(Media.SIZE, Long.valueOf(file.length()));
-        if (Build.VERSION.SDK_INT < 29) {
+        m_ContentValues.put(Media.SIZE, file.length());
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             m_ContentValues.put(Media.DATA, file.getPath());
             m_contentResolver.insert(Media.EXTERNAL_CONTENT_URI, m_ContentValues);
             return;
@@ -1006,7 +1005,7 @@ public class JannaviStartBase extends UnityPlayerActivity {
         // This compares the argument with the view's state directly and does not record it in
         // mVisibility. A later onPageFinished therefore rechecks against the value last given to
         // setVisibility.
-        boolean nowVisibility = (mWebView.getVisibility() == View.VISIBLE) ? true : false;
+        boolean nowVisibility = (mWebView.getVisibility() == View.VISIBLE);
         if(visibility != nowVisibility) {
             runOnUiThread(new Runnable() {
                 @Override
