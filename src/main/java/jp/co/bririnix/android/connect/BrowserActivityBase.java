@@ -106,7 +106,7 @@ public class BrowserActivityBase extends Activity {
 		
 		currentInstance = this;
 		
-		webView = (WebView) this.findViewById(R.id.webview);
+		webView = this.findViewById(R.id.webview);
 		webView.setVerticalScrollbarOverlay(true);
 		webViewClient = new MyWebViewClient();
 		webView.setWebViewClient(webViewClient);
@@ -137,10 +137,8 @@ public class BrowserActivityBase extends Activity {
 
         webView.setOnLongClickListener(new View.OnLongClickListener() {
         	public boolean onLongClick(View v) {
-        		WebView wv = (WebView)v;
-
         		try {		//ロングクリックでコンテキストメニューが有効になってしまうのを無効にする
-        	        	new KeyEvent(0L, 0L, 0, 59, 0, 0).dispatch(wv);
+        	        	new KeyEvent(0L, 0L, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT, 0, 0).dispatch(v);
         		} 
         		catch (Exception ex) {
         			throw new AssertionError(ex);
@@ -153,7 +151,7 @@ public class BrowserActivityBase extends Activity {
 		webView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int newProgress) {
 				View progressbarView   = BrowserActivityBase.this.findViewById(R.id.progress_bar_wrapper);   
-				ProgressBar progresbar = (ProgressBar) BrowserActivityBase.this.findViewById(R.id.progress_bar);
+				ProgressBar progresbar = BrowserActivityBase.this.findViewById(R.id.progress_bar);
 	
 				DebugLog.d("WebChromeClient_onProgressChanged", "newProgress=" + newProgress);
 				progresbar.setMax(100);
@@ -193,8 +191,8 @@ public class BrowserActivityBase extends Activity {
 		
         browserFooter = new BrowserFooter(this);
         
-        m_LoadingView = (ImageView)findViewById(R.id.LoadingView);
-        m_LoadingImage_01 = (ImageView)findViewById(R.id.LoadingImage_01);
+        m_LoadingView = findViewById(R.id.LoadingView);
+        m_LoadingImage_01 = findViewById(R.id.LoadingImage_01);
         // 背景塊枠
         mBmp = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(mBmp);
@@ -206,7 +204,7 @@ public class BrowserActivityBase extends Activity {
         m_LoadingImage_01.setVisibility(ImageView.INVISIBLE);
         
         //背景layoutの処理
-        m_BackGroundView = (ImageView)findViewById(R.id.BackGroundView);
+        m_BackGroundView = findViewById(R.id.BackGroundView);
        	m_BackGroundView.setVisibility(ImageView.VISIBLE);
         
        	//画面サイズ変更
@@ -967,7 +965,7 @@ public class BrowserActivityBase extends Activity {
         	DebugLog.d("BrowserActivity_onReceivedError", "description=" + description);
         	DebugLog.d("BrowserActivity_onReceivedError", "failingUrl=" + failingUrl);
 
-			if(errorCode == -1 && description.contains("net::ERR_CACHE_MISS") && failingUrl != null)
+			if(errorCode == ERROR_UNKNOWN && description.contains("net::ERR_CACHE_MISS") && failingUrl != null)
 			{
 				view.loadUrl(failingUrl);
 			}
@@ -1081,7 +1079,7 @@ public class BrowserActivityBase extends Activity {
 	            //ロード
 	            if (strg.load() == false)
 	            {
-	                if (strg.getState() == 1) {
+	                if (strg.getState() == Strage.WLSTRAGE_STATE_READY) {
 	                    //新規作成
 	                    strg.pushBoolean(false);
 	                    if (strg.save()) {
@@ -1570,13 +1568,13 @@ public class BrowserActivityBase extends Activity {
     }
     
    	private void OrientationSetting(Configuration config) {
-   		FrameLayout IconLinkBase = (FrameLayout)findViewById(R.id.layout_iconlink_base);
-   		FrameLayout IconLink = (FrameLayout)findViewById(R.id.layout_iconlink);
+   		FrameLayout IconLinkBase = findViewById(R.id.layout_iconlink_base);
+   		FrameLayout IconLink = findViewById(R.id.layout_iconlink);
 		
-   	    LinearLayout  footerBaseLine = (LinearLayout)findViewById(R.id.footerBaseLine);
-   	    LinearLayout footerLine1 = (LinearLayout)findViewById(R.id.footerLine_1);
-   	    LinearLayout footerLine2 = (LinearLayout)findViewById(R.id.footerLine_2);
-   	    LinearLayout footerLine3 = (LinearLayout)findViewById(R.id.footerLine_3);
+   	    LinearLayout  footerBaseLine = findViewById(R.id.footerBaseLine);
+   	    LinearLayout footerLine1 = findViewById(R.id.footerLine_1);
+   	    LinearLayout footerLine2 = findViewById(R.id.footerLine_2);
+   	    LinearLayout footerLine3 = findViewById(R.id.footerLine_3);
 		
 		int IconId[] = new int[]{R.id.footerButton1, R.id.footerButton2, R.id.footerButton3, R.id.footerButton4, R.id.footerButton5, 
 				R.id.footerButton6, R.id.footerButton7, R.id.footerButton8, R.id.footerButton9, R.id.footerButton10, 
@@ -1619,13 +1617,13 @@ public class BrowserActivityBase extends Activity {
 	            outLp_Loading.setMargins(webView.getWidth() + padding - m_LoadingImage_01.getWidth()-12 , 0, 0, 12);
 	            m_LoadingImage_01.setLayoutParams(outLp_Loading);
 	        	
-	        	ImageView gap = (ImageView)findViewById(R.id.GapLeft);
+	        	ImageView gap = findViewById(R.id.GapLeft);
 	        	gap.setVisibility(View.VISIBLE);
 	            FrameLayout.LayoutParams outLpL = new FrameLayout.LayoutParams(bmpWidth, disp.getHeight(), Gravity.START);
 	            outLpL.setMargins(padding-bmpWidth,0,0,0);
 	            gap.setLayoutParams(outLpL);
 
-	        	gap = (ImageView)findViewById(R.id.GapRight);
+	        	gap = findViewById(R.id.GapRight);
 	        	gap.setVisibility(View.VISIBLE);
 	            FrameLayout.LayoutParams outLpR = new FrameLayout.LayoutParams(bmpWidth, disp.getHeight(), Gravity.END);
 	            outLpR.setMargins(0,0,padding-bmpWidth,0);
@@ -1663,7 +1661,7 @@ public class BrowserActivityBase extends Activity {
 		   	    
 	            for(int i=0;i < IconId.length;i++)
 	    		{
-	    			IconLinkButton iconLinkButton = (IconLinkButton)findViewById(IconId[i]);
+	    			IconLinkButton iconLinkButton = findViewById(IconId[i]);
 	    			//relativeLayoutは縦サイズ指定
 	    			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(75 * rate), (int)(75 * rate));
 	    			iconLinkButton.setLayoutParams(params);
@@ -1685,10 +1683,10 @@ public class BrowserActivityBase extends Activity {
 	            m_LoadingImage_01.setLayoutParams(outLp);
 	            
 
-	        	ImageView gap = (ImageView)findViewById(R.id.GapLeft);
+	        	ImageView gap = findViewById(R.id.GapLeft);
 	        	gap.setVisibility(View.INVISIBLE);
 	        	
-	        	gap = (ImageView)findViewById(R.id.GapRight);
+	        	gap = findViewById(R.id.GapRight);
 	        	gap.setVisibility(View.INVISIBLE);
 	            
 	            outLp = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT,(int)(80 * rate), Gravity.BOTTOM);
@@ -1722,7 +1720,7 @@ public class BrowserActivityBase extends Activity {
 		   	    
 	    		for(int i=0;i < IconId.length;i++)
 	    		{
-	    			IconLinkButton iconLinkButton = (IconLinkButton)findViewById(IconId[i]);
+	    			IconLinkButton iconLinkButton = findViewById(IconId[i]);
 	    			//relativeLayoutは横サイズ指定が普通
 	    			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)(75 * rate), (int)(75 * rate));
 	    			iconLinkButton.setLayoutParams(params);
