@@ -319,7 +319,7 @@ public class Strage {
      * a pop is refused.
      */
     public boolean popBoolean() {
-        return popByte() == 1 ? true : false;
+        return popByte() == 1;
     }
 
     private byte popByte() {
