@@ -26,7 +26,7 @@ public class i {
     public final ImageView g;
     public final ViewGroup c;
     public final f f;
-    public final u d_3;
+    public final u d;
 
     public interface e {
     }
@@ -36,12 +36,12 @@ public class i {
     }
 
     public static void b(i instance) {
-        instance.f.setVisibility(8);
+        instance.f.setVisibility(View.GONE);
     }
 
     // Copies the current video frame into the screenshot view, or reports why it could not be taken.
     public static void c(i instance) {
-        u video = instance.d_3;
+        u video = instance.d;
         com.elvovia.ad.internal.util.d result;
         capture: {
             Bitmap bitmap;
@@ -73,22 +73,21 @@ public class i {
             ((f0) instance.a).a(error);
         } else {
             instance.g.setImageBitmap((Bitmap) result.c);
-            instance.g.setVisibility(0);
+            instance.g.setVisibility(View.VISIBLE);
         }
     }
 
     public i(Context context, e listener, ViewGroup rootLayout, ViewGroup viewContainer, com.elvovia.ad.internal.cache.c cache,
             com.elvovia.ad.internal.ad.j ad, u videoView) {
-        System.identityHashCode(this);
         this.a = listener;
         this.b = rootLayout;
         this.c = viewContainer;
-        this.d_3 = videoView;
+        this.d = videoView;
         this.e = new Handler(Looper.getMainLooper());
         this.g = new ImageView(context);
-        this.g.setVisibility(8);
+        this.g.setVisibility(View.GONE);
         this.f = new f(context);
-        this.f.setVisibility(8);
+        this.f.setVisibility(View.GONE);
         // The cache view is added only when an ad is given, so the video view is then the bottom
         // child.
         if (ad != null) {
@@ -103,7 +102,7 @@ public class i {
         this.e.post(new Runnable() {
             @Override
             public void run() {
-                i.this.f.setVisibility(0);
+                i.this.f.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -137,7 +136,7 @@ public class i {
                 // hidden so the video shows.
                 i.this.b.setKeepScreenOn(true);
                 i.b(i.this);
-                i.this.g.setVisibility(8);
+                i.this.g.setVisibility(View.GONE);
             }
         });
     }
